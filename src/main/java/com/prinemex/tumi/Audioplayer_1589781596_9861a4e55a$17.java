@@ -1,0 +1,41 @@
+package com.prinemex.tumi;
+
+final class Audioplayer_1589781596_9861a4e55a$17 implements TrackInfoListener {
+	final Audioplayer_1589781596_9861a4e55a activity;
+	final AudioItem item;
+
+	Audioplayer_1589781596_9861a4e55a$17(Audioplayer_1589781596_9861a4e55a paramAuDioplayER, AudioItem paramAudioItem) {
+		activity = paramAuDioplayER;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Dialog 3 is removed before the activity fields are filled. The comment is always blank.
+		// Artist, album and year are blank when no track info arrived.
+		activity.removeDialog(3);
+
+		Audioplayer_1589781596_9861a4e55a.access$5300(activity);
+
+		activity.infoTitle = item.title;
+		if (paramTrackInfo != null) {
+			activity.infoArtist = paramTrackInfo.artist;
+			activity.infoAlbum = paramTrackInfo.album;
+			activity.infoYear = paramTrackInfo.year;
+		}
+		else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+		activity.infoComment = "";
+
+		activity.infoUrl = item.url;
+		Audioplayer_1589781596_9861a4e55a.access$5100(activity);
+
+		// Marked ready before showDialog(2), so the dialog is built from the values set above.
+		activity.infoReady = true;
+		Audioplayer_1589781596_9861a4e55a.access$5500(activity);
+		activity.showDialog(2);
+	}
+}
