@@ -140,6 +140,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio"));
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

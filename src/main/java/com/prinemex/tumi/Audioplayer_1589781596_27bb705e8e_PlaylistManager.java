@@ -71,7 +71,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. Stale,
-     * missing and IO failures set their own status. The cancelled and hasError paths leave the
+     * missing and IO failures set their own status. The cancelled and isFailed paths leave the
      * status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -91,10 +91,10 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                if (playlistLoader.hasError()) {//error
+                if (playlistLoader.isFailed()) {//error
                     return playlist;
                 }
-                long ageMilliseconds = sysTime - playlistLoader.savedTime;
+                long ageMilliseconds = sysTime - playlistLoader.timestamp;
 
                 // Example: with max 86,400,000 and a save 25 h ago, age is 90,000,000, which is
                 // greater than max, so the result is STALE. A negative age (saved time later than
@@ -109,7 +109,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -259,11 +259,11 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
         // A loader is not cancelled while status is SAVING, so a save under way is allowed to
         // finish. The expander is cancelled whether it is running or only queued.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -390,7 +390,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
 
                         // AudioService receives the playlist as it was before expansion, not the
                         // built one.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             broadcast = new Intent();

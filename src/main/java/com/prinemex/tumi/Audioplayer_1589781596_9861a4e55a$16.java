@@ -11,7 +11,7 @@ final class Audioplayer_1589781596_9861a4e55a$16 implements ThumbnailLoader.List
 
 	@Override
 	public final void onThumbnailLoaded(Thumbnail paramThumbnail) {
-		Audioplayer_1589781596_9861a4e55a.access$3300(activity, item, paramThumbnail);
+		activity.showThumbnail(item, paramThumbnail);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1589781596_9861a4e55a$17 implements TrackInfoListener {
 		// Artist, album and year are blank when no track info arrived.
 		activity.removeDialog(3);
 
-		Audioplayer_1589781596_9861a4e55a.access$5300(activity);
+		activity.clearTrackInfo();
 
 		activity.infoTitle = item.title;
 		if (paramTrackInfo != null) {
@@ -31,11 +31,11 @@ final class Audioplayer_1589781596_9861a4e55a$17 implements TrackInfoListener {
 		activity.infoComment = "";
 
 		activity.infoUrl = item.url;
-		Audioplayer_1589781596_9861a4e55a.access$5100(activity);
+		activity.updateTrackInfo();
 
 		// Marked ready before showDialog(2), so the dialog is built from the values set above.
 		activity.infoReady = true;
-		Audioplayer_1589781596_9861a4e55a.access$5500(activity);
+		activity.refreshControls();
 		activity.showDialog(2);
 	}
 }

@@ -12,19 +12,19 @@ final class Audioplayer_1589781596_9861a4e55a$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same result as the track-info callback, but with artist, album, year and comment always
-		// blank. Here access$5500 runs before the fields are filled.
+		// blank. Here refreshControls runs before the fields are filled.
 		activity.removeDialog(3);
 
-		Audioplayer_1589781596_9861a4e55a.access$5300(activity);
+		activity.clearTrackInfo();
 
-		Audioplayer_1589781596_9861a4e55a.access$5500(activity);
+		activity.refreshControls();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoUrl = item.url;
-		Audioplayer_1589781596_9861a4e55a.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.infoReady = true;
 		activity.showDialog(2);
 	}

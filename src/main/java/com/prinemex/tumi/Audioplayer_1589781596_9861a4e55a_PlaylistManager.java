@@ -286,7 +286,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
 
                                 i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -298,7 +298,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -356,7 +356,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                         if (res != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(apl.id,
-                                            apl.title);
+                                            apl.name);
 
                             if (playlistExpander != null) {
                                 String[] files =
@@ -373,15 +373,15 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
 
                                 // Only the tracks come from resources. The playlist metadata is
                                 // carried over from the loaded playlist.
-                                playlistExpander.creator = apl.creator;
+                                playlistExpander.title = apl.title;
 
-                                playlistExpander.info = apl.info;
+                                playlistExpander.author = apl.author;
 
-                                playlistExpander.annotation = apl.annotation;
+                                playlistExpander.description = apl.description;
 
-                                playlistExpander.image = apl.image;
+                                playlistExpander.artwork = apl.artwork;
 
-                                pl = playlistExpander.withTracks(files, titles,
+                                pl = playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -407,7 +407,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                         currentPlaylist = pl;
                         i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Saving follows the EXPANDED broadcast, so the status moves on to SAVING and
@@ -453,7 +453,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() ||
-                        playlistLoader.hasFailed()) {
+                        playlistLoader.isFailed()) {
                     // Playlist load was cancelled or encountered
                     // an error.
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                             (playlistAge >= 0L &&
                                     playlistAge <= maxAge)) {
 
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -549,7 +549,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -571,6 +571,6 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

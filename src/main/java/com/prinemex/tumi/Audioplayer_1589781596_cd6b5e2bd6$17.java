@@ -39,7 +39,7 @@ final class Audioplayer_1589781596_cd6b5e2bd6$17 implements TransportInfoListene
 
         owner.infoMessage = "";
 
-        owner.infoUri = item.uri;
+        owner.infoUri = item.url;
 
         owner.updateTrackInfo();
 

@@ -31,7 +31,7 @@ final class Audioplayer_1589781596_cd6b5e2bd6$18 implements Runnable {
         owner.infoTransportSpeed = "";
         owner.infoMessage = "";
 
-        owner.infoUri = item.uri;
+        owner.infoUri = item.url;
 
         owner.updateTrackInfo();
 

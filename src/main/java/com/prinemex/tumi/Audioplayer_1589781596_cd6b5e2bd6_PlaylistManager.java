@@ -347,14 +347,14 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 						String[] titles = 		resources.getStringArray(titles_res_id);
 						String[] descriptions = resources.getStringArray(descriptions_res_id);
 						String[] track_types =	resources.getStringArray(track_types_res_id);
-						expander.templateAudioDir = loaded_playlist.templateAudioDir;
-						expander.tempAudioDir = loaded_playlist.tempAudioDir;
-						expander.tempVideoDir = loaded_playlist.tempVideoDir;
-						expander.tempGenerationDir = loaded_playlist.tempGenerationDir;
+						expander.title = loaded_playlist.title;
+						expander.author = loaded_playlist.author;
+						expander.description = loaded_playlist.description;
+						expander.artwork = loaded_playlist.artwork;
 						// Add the tracks and expand in a single call chain
 						expanded_playlist = expander.
 								addTracks(files, titles, descriptions, track_types).
-								expand();
+								build();
 					}
 				}
 			}

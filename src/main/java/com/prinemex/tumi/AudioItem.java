@@ -1,0 +1,19 @@
+package com.prinemex.tumi;
+
+/**
+ * One track of a playlist: where its audio is, and what the bundled arrays tell of it.
+ */
+public class AudioItem {
+
+    public final String url;
+    public final String title;
+    public final String description;
+    public final String type;
+
+    public AudioItem(String url, String title, String description, String type) {
+        this.url = url;
+        this.title = title;
+        this.description = description;
+        this.type = type;
+    }
+}

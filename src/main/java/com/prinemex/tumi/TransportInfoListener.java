@@ -1,0 +1,5 @@
+package com.prinemex.tumi;
+
+interface TransportInfoListener {
+    void onTransportInfo(TransportInfo transportInfo);
+}
