@@ -79,6 +79,10 @@ public final class Phone extends ExternalResource {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                    // Robolectric lists the screen's bindService among the started services.
+                    continue;
+                }
                 started.add(intent);
                 try {
                     final Class<? extends Service> type =
