@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -45,20 +47,30 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * False for a missing name or map, or a failed write.
+     * False for a missing name or map, or a failed write. The map is written to a file of its own
+     * that then takes the name, so that a loader never reads half a file.
      */
     static boolean save(Context context, String filename, AudioCacheMap map) {
         if (filename == null || filename.isEmpty() || map == null) {
             return false;
         }
-        try (Writer out = new OutputStreamWriter(
-                context.openFileOutput(filename, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
-            map.write(out);
-            return true;
+        final File file = context.getFileStreamPath(filename);
+        File temp = null;
+        try {
+            temp = File.createTempFile("." + filename + ".", ".tmp", file.getParentFile());
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8)) {
+                map.write(out);
+            }
+            if (temp.renameTo(file)) {
+                return true;
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
         }
+        if (temp != null) {
+            temp.delete();
+        }
+        return false;
     }
 
     /**

@@ -82,6 +82,9 @@ public class PlaylistManagerTest {
         assertEquals(titles[1], playlist.tracks.get(1).title);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1589781596_9861a4e55a_PlaylistManager.readStatus(phone.app));
         assertEquals(playlist.id, AudioService.playlist.id);
+
+        assertBroadcast("PLAYLIST_SAVED", null, send(1, action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json")));
+        assertTrue(phone.app.getFileStreamPath("copy.json").exists());
     }
 
     @Test
