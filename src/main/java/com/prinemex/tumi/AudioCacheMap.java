@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * The audio cache: what is known of each track URL, where its file is and how much it matters.
- * Every method is synchronized, since the savers, the loader and the updater read it off the main
- * thread. Past its capacity the entry with the lowest priority is dropped and its file deleted.
+ * Its entries are guarded by the map's lock, since the savers, the loader and the updater use it
+ * off the main thread. Past its capacity the entry with the lowest priority is dropped and its file deleted.
  */
 public class AudioCacheMap {
 
