@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unacceptable content type " + mimeType);
                 }
             }
-            final long total = connection.getContentLengthLong();
+            final long total = Math.max(0, connection.getContentLengthLong());
             broadcastManager.sendBroadcast(reply(request, "DOWNLOADING"));
             long done = 0;
             long lastProgress = 0;
