@@ -124,7 +124,7 @@ public class ScreenTest {
     public void opensWithTheSavedPlaylistInTheColumnGrid() throws Exception {
         openWithSavedPlaylist(null);
         assertTrue(grid().getLayoutManager() instanceof ColumnGridLayoutManager);
-        phone.until(() -> service.getCache(Audioplayer_1589781596_9861a4e55a.CACHE_FILENAME) != null);
+        phone.until(() -> AudioCacheService.getCache(Audioplayer_1589781596_9861a4e55a.CACHE_FILENAME) != null);
     }
 
     @Test
