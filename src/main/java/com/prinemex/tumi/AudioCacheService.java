@@ -62,10 +62,9 @@ public class AudioCacheService extends Service
      */
     private Set<String> pendingDownloads;
     /**
-     * Raised once for every download() call that gets past the pending check, including calls that
-     * then find the file cached or return false. Lowered when a tracked download finishes, is
-     * cancelled or fails, and never allowed below zero. When it reaches zero the cache is saved if
-     * changed and the foreground notification is removed.
+     * Raised once for every download() call that queues a download. Lowered when a tracked
+     * download finishes, is cancelled or fails, and never allowed below zero. When it reaches zero
+     * the cache is saved if changed and the foreground notification is removed.
      */
     private int activeDownloads;
     private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
@@ -354,12 +353,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Runs before any of the checks below, so the counter and the foreground notification
-        // cover calls that end without queuing anything.
-        showForegroundNotification(
-                getNotificationBuilder().setContentText("").build()
-        );
-
         if (this.cache != null && key != null && key.length() > 0) {
             // The downloaded flag alone is not enough. If the file is gone from disk, the key is
             // downloaded again.
@@ -398,6 +391,9 @@ public class AudioCacheService extends Service
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.prinemex.tumi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(
+                        getNotificationBuilder().setContentText("").build()
+                );
                 startService(intent);
                 addPending(key);
                 return true;
@@ -458,11 +454,13 @@ public class AudioCacheService extends Service
                     if(path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            // The map is kept, as onDestroy clears the field before a late result.
+                            final AudioCacheMap cache = this.cache;
                             final FileDeleteTask task = new FileDeleteTask(
                                     result -> {
                                         if(result) {
-                                            this.cache.setDownloaded(key, false);
-                                            this.cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                            cache.setDownloaded(key, false);
+                                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -626,15 +624,19 @@ public class AudioCacheService extends Service
 
     /**
      * With no map registered for the file, a new empty map becomes current, is registered under
-     * the name and is loaded from storage. The previous map is not merged in. With a registered
-     * map, the listeners are moved onto it and, when merge is set, it is merged with the current
-     * map before it takes over.
+     * the name and is loaded from storage. When merge is set, the previous map is merged into it.
+     * With a registered map, the listeners are moved onto it and, when merge is set, it is merged
+     * with the current map before it takes over.
      */
     private void switchCurrentFile(final String file, final boolean merge) {
         final AudioCacheMap cache = getCache(file);
         if(cache == null) {
+            final AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getDefaultCapacity(), fileDeleteListener);
             this.cache.statusListener = cacheListener;
+            if (merge && previous != null) {
+                this.cache.mergeWith(previous);
+            }
             putCache(file, this.cache);
             startLoader(file);
         } else {
@@ -1096,6 +1098,8 @@ public class AudioCacheService extends Service
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadFilename = "";
+                    } else if (filename.equals(loadFilename)) {
                         loadFilename = "";
                     }
                 }

@@ -3,6 +3,7 @@ package com.prinemex.tumi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(url));
         waitFor("ALREADY_IN_CACHE", 1);
         assertEquals(path, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        final NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -192,6 +195,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStopsIsStillReported() {
+        final String url = download("/song.mp3");
+        assertTrue(service.deleteCachedFile(url));
+        service.onDestroy();
+        waitFor("DELETED", 1);
+    }
+
+    @Test
     public void savesAndLoadsTheCacheMap() {
         service.selectFile("saved");
         waitFor("ERROR", 1);
@@ -213,7 +224,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectsAndMergesCacheFiles() {
+        service.setPriority("w", 2);
         service.selectFile("a");
+        assertTrue(service.isFileAvailable("w"));
         service.setPriority("x", 3);
         service.selectFile("b");
         waitFor("SAVED", 1);
