@@ -71,8 +71,8 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. Stale,
-     * missing and IO failures set their own status. The cancelled and isFailed paths leave the
-     * status as the caller set it (LOADING).
+     * missing and failed loads set their own status. The cancelled path leaves the status as the
+     * caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -92,6 +92,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                 }
 
                 if (playlistLoader.isFailed()) {//error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long ageMilliseconds = sysTime - playlistLoader.timestamp;
@@ -317,8 +318,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                     broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader reported an error itself.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -388,9 +388,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // built one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcast = new Intent();

@@ -395,7 +395,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                 } else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(apl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
                         Intent i = new Intent();
@@ -456,6 +456,9 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                         playlistLoader.isFailed()) {
                     // Playlist load was cancelled or encountered
                     // an error.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge =
                             now - playlistLoader.timestamp;

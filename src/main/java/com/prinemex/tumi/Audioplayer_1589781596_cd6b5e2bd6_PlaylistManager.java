@@ -139,9 +139,12 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 			// file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so it stays LOADING. The caller's cancel check
-			// then reports CANCELLED_LOADING.
+			// A cancelled load returns without setting a status, so it stays LOADING. The caller's
+			// cancel check then reports CANCELLED_LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long file_age = now - loader.timestamp;
@@ -334,6 +337,7 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded_playlist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -371,7 +375,7 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 			// The status is set before broadcasting so that receivers calling readStatus() see
 			// EXPANDED.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(loaded_playlist);
+			AudioService.onPlaylistExpanded(expanded_playlist);
 			broadcastPlaylistExpanded(expanded_playlist);
 			// Saving runs after the expanded broadcast, so receivers get EXPANDED first, then
 			// SAVED or an error.

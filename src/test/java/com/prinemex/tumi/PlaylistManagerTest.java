@@ -66,6 +66,7 @@ public class PlaylistManagerTest {
         send(2, expandIntent("list.json"));
         assertBroadcast("PLAYLIST_EXPANDED", null, broadcasts.get(0));
         assertBroadcast("PLAYLIST_SAVED", null, broadcasts.get(1));
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1589781596_9861a4e55a_PlaylistManager.readStatus(phone.app));
 
         Audioplayer_1589781596_9861a4e55a_PlaylistManager.setCurrentPlaylist(null);
@@ -91,7 +92,7 @@ public class PlaylistManagerTest {
     public void theOtherCopiesExpandSaveAndLoadAlike() {
         Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.setLastPlaylist(new Playlist("cd", "cd"));
         Audioplayer_1589781596_27bb705e8e_PlaylistManager.setLoadedPlaylist(new Playlist("27", "27"));
-        final String[] prefixes = {"com.prinemex.tumi.Audioplayer_1589781596_cd6b5e2bd6.PlaylistManager.",
+        final String[] prefixes = {Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.getPreferencesName(),
                 Audioplayer_1589781596_27bb705e8e_PlaylistManager.getActionPrefix()};
         final Class<?>[] services = {Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.class,
                 Audioplayer_1589781596_27bb705e8e_PlaylistManager.class};
@@ -101,6 +102,7 @@ public class PlaylistManagerTest {
             phone.app.startService(new Intent(prefixes[i] + "action.EXPAND", null, phone.app, services[i])
                     .putExtras(expandIntent("copy" + i)));
             phone.until(() -> replies.size() == 1);
+            assertEquals(3, AudioService.playlist.tracks.size());
             phone.app.startService(new Intent(prefixes[i] + "action.LOAD", null, phone.app, services[i])
                     .putExtra(EXTRA + "FILENAME", "copy" + i));
             phone.until(() -> replies.size() == 2);
