@@ -13,16 +13,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerViewRef;
 	/**
-	 * Mirrors the count last passed to setSpanCount() and is the starting point for the next
-	 * computation.
+	 * Mirrors the count last passed to setSpanCount().
 	 */
 	protected int spanCount;
+	/**
+	 * The count given to the constructor, the starting point of every computation.
+	 */
+	private final int initialSpanCount;
 
 	/**
 	 * @param columnWidth Initial span count.
 	 */
 	public ColumnGridLayoutManager(Context context, int columnWidth) {
 		super(context, columnWidth);
+		initialSpanCount = columnWidth;
 		// Prepare for null references until a view is available.
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
@@ -102,9 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	{
 		super.onAttachedToWindow (view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		// The result is stored by setSpanCount(), so it becomes the starting point of the next
-		// computation.
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(initialSpanCount));
 	}
 
 	/**
@@ -122,7 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void setSpanCount(int columnCount)
 	{
 		super.setSpanCount(columnCount);
-		// Kept as the starting point when the span count is recomputed
 		this.spanCount = columnCount;
 	}
 
@@ -151,7 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// The layout manager must be a GridLayoutManager, or the cast throws
 			// ClassCastException.
 			GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
 		}
 	}
 }

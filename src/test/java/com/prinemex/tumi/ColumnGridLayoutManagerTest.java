@@ -17,25 +17,28 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a grid one and a half screens wide, starting from two columns. */
-    private static int spanCountOfAWideGrid() {
+    /** Lays out a grid one and a half screens wide, starting from two columns, attached that often. */
+    private static int spanCountOfAWideGrid(int attachments) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView view = new RecyclerView(activity);
         final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
-        activity.setContentView(view, new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(activity) * 3 / 2, 100));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(view, new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(activity) * 3 / 2, 100));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1000dp-h700dp-large-mdpi")
     public void onALargeScreenTheColumnsComeClosestToTheScreenWidthOverTheGivenCount() {
-        assertEquals(3, spanCountOfAWideGrid());
+        assertEquals(3, spanCountOfAWideGrid(1));
+        assertEquals(3, spanCountOfAWideGrid(3));
     }
 
     @Test
     public void elsewhereTheGivenCountStays() {
-        assertEquals(2, spanCountOfAWideGrid());
+        assertEquals(2, spanCountOfAWideGrid(1));
     }
 }
