@@ -349,6 +349,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, apl.id);
+                    return;
                 } else {
                     if (apl != null) {
                         Resources res = getResources();
