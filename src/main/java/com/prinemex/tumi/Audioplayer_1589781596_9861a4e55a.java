@@ -125,7 +125,7 @@ public class Audioplayer_1589781596_9861a4e55a extends Activity {
             tracks.addAll(playlist.tracks);
             if (playlist.artwork != null && !playlist.artwork.isEmpty()) {
                 for (AudioItem item : playlist.tracks) {
-                    ThumbnailLoader.load(playlist.artwork, new Audioplayer_1589781596_9861a4e55a$16(this, item));
+                    ThumbnailLoader.load(playlist.artwork, new Audioplayer_1589781596_9861a4e55a_ThumbnailListener(this, item));
                 }
             }
         }
@@ -146,7 +146,7 @@ public class Audioplayer_1589781596_9861a4e55a extends Activity {
     void requestTrackInfo(final AudioItem item) {
         showDialog(3);
         if (cacheService == null || !cacheService.isCached(item.url)) {
-            new Audioplayer_1589781596_9861a4e55a$18(this, item).run();
+            new Audioplayer_1589781596_9861a4e55a_UncachedTrackInfo(this, item).run();
             return;
         }
         final String path = cacheService.getFilePath(item.url);
@@ -160,9 +160,9 @@ public class Audioplayer_1589781596_9861a4e55a extends Activity {
                 final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 final TrackInfo info = artist == null && album == null && year == null
                         ? null : new TrackInfo(artist, album, year);
-                main.post(() -> new Audioplayer_1589781596_9861a4e55a$17(this, item).onTrackInfo(info));
+                main.post(() -> new Audioplayer_1589781596_9861a4e55a_TrackInfoListener(this, item).onTrackInfo(info));
             } catch (RuntimeException e) {
-                main.post(new Audioplayer_1589781596_9861a4e55a$19(this));
+                main.post(new Audioplayer_1589781596_9861a4e55a_TrackInfoError(this));
             } finally {
                 try {
                     retriever.release();

@@ -3,13 +3,13 @@ package com.prinemex.tumi;
 /**
  * Fills the owner's track info for one item from its transport info, then shows dialog 2.
  */
-final class Audioplayer_1589781596_cd6b5e2bd6$17 implements TransportInfoListener {
+final class Audioplayer_1589781596_cd6b5e2bd6_TransportInfoListener implements TransportInfoListener {
 
     private final Audioplayer_1589781596_cd6b5e2bd6 owner;
 
     private final AudioItem item;
 
-    Audioplayer_1589781596_cd6b5e2bd6$17(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
+    Audioplayer_1589781596_cd6b5e2bd6_TransportInfoListener(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
         this.owner = owner;
 
         this.item = item;

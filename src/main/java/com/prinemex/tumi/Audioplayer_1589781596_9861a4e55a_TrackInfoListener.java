@@ -1,16 +1,16 @@
 package com.prinemex.tumi;
 
-final class Audioplayer_1589781596_9861a4e55a$17 implements TrackInfoListener {
+final class Audioplayer_1589781596_9861a4e55a_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1589781596_9861a4e55a activity;
 	final AudioItem item;
 
-	Audioplayer_1589781596_9861a4e55a$17(Audioplayer_1589781596_9861a4e55a paramAuDioplayER, AudioItem paramAudioItem) {
-		activity = paramAuDioplayER;
-		item = paramAudioItem;
+	Audioplayer_1589781596_9861a4e55a_TrackInfoListener(Audioplayer_1589781596_9861a4e55a activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the activity fields are filled. The comment is always blank.
 		// Artist, album and year are blank when no track info arrived.
 		activity.removeDialog(3);
@@ -18,10 +18,10 @@ final class Audioplayer_1589781596_9861a4e55a$17 implements TrackInfoListener {
 		activity.clearTrackInfo();
 
 		activity.infoTitle = item.title;
-		if (paramTrackInfo != null) {
-			activity.infoArtist = paramTrackInfo.artist;
-			activity.infoAlbum = paramTrackInfo.album;
-			activity.infoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		}
 		else {
 			activity.infoArtist = "";

@@ -4,13 +4,13 @@ package com.prinemex.tumi;
  * Shows the track info for an item without transport details. All three transport fields and the
  * message are left empty.
  */
-final class Audioplayer_1589781596_cd6b5e2bd6$18 implements Runnable {
+final class Audioplayer_1589781596_cd6b5e2bd6_NoTransportInfo implements Runnable {
 
     private final Audioplayer_1589781596_cd6b5e2bd6 owner;
 
     private final AudioItem item;
 
-    Audioplayer_1589781596_cd6b5e2bd6$18(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
+    Audioplayer_1589781596_cd6b5e2bd6_NoTransportInfo(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
         this.owner = owner;
 
         this.item = item;

@@ -1,12 +1,12 @@
 package com.prinemex.tumi;
 
-final class Audioplayer_1589781596_9861a4e55a$18 implements Runnable {
+final class Audioplayer_1589781596_9861a4e55a_UncachedTrackInfo implements Runnable {
 	final Audioplayer_1589781596_9861a4e55a activity;
 	final AudioItem item;
 
-	Audioplayer_1589781596_9861a4e55a$18(Audioplayer_1589781596_9861a4e55a paramAuDioplayER, AudioItem paramAudioItem) {
-		activity = paramAuDioplayER;
-		item = paramAudioItem;
+	Audioplayer_1589781596_9861a4e55a_UncachedTrackInfo(Audioplayer_1589781596_9861a4e55a activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

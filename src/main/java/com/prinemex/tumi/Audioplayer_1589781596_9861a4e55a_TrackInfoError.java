@@ -2,11 +2,11 @@ package com.prinemex.tumi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589781596_9861a4e55a$19 implements Runnable {
+final class Audioplayer_1589781596_9861a4e55a_TrackInfoError implements Runnable {
 	final Audioplayer_1589781596_9861a4e55a activity;
 
-	Audioplayer_1589781596_9861a4e55a$19(Audioplayer_1589781596_9861a4e55a paramAuDioplayER) {
-		activity = paramAuDioplayER;
+	Audioplayer_1589781596_9861a4e55a_TrackInfoError(Audioplayer_1589781596_9861a4e55a activity) {
+		this.activity = activity;
 	}
 
 	@Override

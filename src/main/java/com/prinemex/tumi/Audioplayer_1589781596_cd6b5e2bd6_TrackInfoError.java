@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audioplayer_1589781596_cd6b5e2bd6$19 implements Runnable {
+final class Audioplayer_1589781596_cd6b5e2bd6_TrackInfoError implements Runnable {
 
     private final Audioplayer_1589781596_cd6b5e2bd6 owner;
 
-    Audioplayer_1589781596_cd6b5e2bd6$19(Audioplayer_1589781596_cd6b5e2bd6 owner) {
+    Audioplayer_1589781596_cd6b5e2bd6_TrackInfoError(Audioplayer_1589781596_cd6b5e2bd6 owner) {
         this.owner = owner;
     }
 

@@ -3,13 +3,13 @@ package com.prinemex.tumi;
 /**
  * Forwards the DLNA response for one item to its owner.
  */
-final class Audioplayer_1589781596_cd6b5e2bd6$16 implements DlnaRequest.Listener {
+final class Audioplayer_1589781596_cd6b5e2bd6_DlnaListener implements DlnaRequest.Listener {
 
     private final Audioplayer_1589781596_cd6b5e2bd6 owner;
 
     private final AudioItem item;
 
-    Audioplayer_1589781596_cd6b5e2bd6$16(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
+    Audioplayer_1589781596_cd6b5e2bd6_DlnaListener(Audioplayer_1589781596_cd6b5e2bd6 owner, AudioItem item) {
         this.owner = owner;
 
         this.item = item;
@@ -27,10 +27,10 @@ final class Audioplayer_1589781596_cd6b5e2bd6$16 implements DlnaRequest.Listener
      * @see DlnaRequest.Listener#onError(String, int)
      */
     @Override
-    public void onError(String error, int nErrorCode) {
+    public void onError(String error, int errorCode) {
         // Only codes -3 and -1 store the message. Any other code is dropped and leaves the
         // previous message in place.
-        if (nErrorCode == -3 || nErrorCode == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             owner.lastErrorMessage  = error;
         }
     }
