@@ -213,8 +213,7 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
      * non-null.
      */
     private void broadcastError(String filename, String playListId) {
-        Intent broadcast;
-        broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction(ERROR_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -303,17 +302,15 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        broadcast = new Intent();
-                        broadcast.setAction(PLAYLIST_LOADED_ACTION);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before sending so receivers calling getLoadedPlaylist see the new
-                        // playlist.
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_LOADED_ACTION);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before sending so receivers calling getLoadedPlaylist see the new
+                    // playlist.
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -351,29 +348,26 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylist.id);
                     return;
                 } else {
-                    if (currentPlaylist != null) {
-                        Resources resources = getResources();
+                    Resources resources = getResources();
 
-                        if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    if (resources != null) {
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
-                            if (playlistExpander != null) {
+                        if (playlistExpander != null) {
 
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The new playlist keeps id, name, title, author, description and
-                                // artwork from the current one; only the tracks come from the
-                                // arrays.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            // The new playlist keeps id, name, title, author, description and
+                            // artwork from the current one; only the tracks come from the
+                            // arrays.
+                            playlistExpander.title = currentPlaylist.title;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.artwork = currentPlaylist.artwork;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -391,16 +385,14 @@ public class Audioplayer_1589781596_27bb705e8e_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before sending so receivers of PLAYLIST_EXPANDED read the
-                            // expanded playlist.
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before sending so receivers of PLAYLIST_EXPANDED read the
+                        // expanded playlist.
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         // Runs on this same worker thread after the broadcast. Status then goes
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

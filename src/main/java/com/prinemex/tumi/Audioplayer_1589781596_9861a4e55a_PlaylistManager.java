@@ -48,9 +48,8 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
         SharedPreferences sp = c.getSharedPreferences(PREFERENCE_PREFIX, MODE_PRIVATE);
 
         if (sp != null) {
-            if (sp.contains("STATUS")) {
-                // The key must stay equal to STATUS_TAG, which saveStatus writes under.
-                String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            if (sp.contains(STATUS_TAG)) {
+                String s = sp.getString(STATUS_TAG, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(s);
             }
         }
@@ -90,9 +89,7 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
      * Builds a LOAD intent that accepts a stored playlist of any age.
      */
     static Intent createLoadIntent(Context c, String filename) {
-        Intent result = null;
-
-        result = new Intent(ACTION_LOAD, null, c, Audioplayer_1589781596_9861a4e55a_PlaylistManager.class);
+        Intent result = new Intent(ACTION_LOAD, null, c, Audioplayer_1589781596_9861a4e55a_PlaylistManager.class);
 
         result.putExtra(EXTRA_FILENAME,
                 filename);
@@ -271,23 +268,21 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (pl != null) {
-                            if (pl != null) {
-                                Intent i = new Intent();
+                            Intent i = new Intent();
 
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                            i.setAction(BROADCAST_PLAYLIST_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // The playlist is kept in memory in this process
-                                // instead of being sent with the intent
+                            // The playlist is kept in memory in this process
+                            // instead of being sent with the intent
 
-                                currentPlaylist = pl;
+                            currentPlaylist = pl;
 
-                                i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_FILENAME, filename);
 
-                                i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -309,11 +304,9 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist apl = null;
-
                 // Expanding works on the playlist already in memory, so a LOAD must have succeeded
                 // first.
-                apl = currentPlaylist;
+                Playlist apl = currentPlaylist;
 
                 String playlistId = null;
 
@@ -398,18 +391,16 @@ public class Audioplayer_1589781596_9861a4e55a_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(pl);
 
-                    if (pl != null) {
-                        Intent i = new Intent();
+                    Intent i = new Intent();
 
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is set before broadcasting so that a receiver calling
-                        // getCurrentPlaylist gets the expanded playlist.
-                        currentPlaylist = pl;
-                        i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // This is set before broadcasting so that a receiver calling
+                    // getCurrentPlaylist gets the expanded playlist.
+                    currentPlaylist = pl;
+                    i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    broadcastManager.sendBroadcast(i);
 
                     // Saving follows the EXPANDED broadcast, so the status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.

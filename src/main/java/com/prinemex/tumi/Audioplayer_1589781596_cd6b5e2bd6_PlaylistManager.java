@@ -187,16 +187,14 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		String status_name;
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
-			status_name = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(status_name);
+			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getNamePrefix()
 	{
 		return NAME_PREF;
 	}
@@ -488,12 +486,12 @@ public class Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager extends IntentSer
 				MODE_PRIVATE
 				);
 		if (preferences != null) {
-			SharedPreferences.Editor saver = preferences.edit();
-			if (saver != null) {
-				saver.putString(key, status.name());
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit() blocks this worker thread until the value is written, so a readStatus()
 				// right after sees it.
-				saver.commit();
+				editor.commit();
 			}
 		}
 	}

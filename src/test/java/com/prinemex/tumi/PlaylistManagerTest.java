@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
     public void theOtherCopiesExpandSaveAndLoadAlike() {
         Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.setLastPlaylist(new Playlist("cd", "cd"));
         Audioplayer_1589781596_27bb705e8e_PlaylistManager.setLoadedPlaylist(new Playlist("27", "27"));
-        final String[] prefixes = {Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.getPreferencesName(),
+        final String[] prefixes = {Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.getNamePrefix(),
                 Audioplayer_1589781596_27bb705e8e_PlaylistManager.getActionPrefix()};
         final Class<?>[] services = {Audioplayer_1589781596_cd6b5e2bd6_PlaylistManager.class,
                 Audioplayer_1589781596_27bb705e8e_PlaylistManager.class};
