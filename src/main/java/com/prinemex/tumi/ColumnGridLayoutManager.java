@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -22,11 +21,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	private final int initialSpanCount;
 
 	/**
-	 * @param columnWidth Initial span count.
+	 * @param spanCount Initial span count.
 	 */
-	public ColumnGridLayoutManager(Context context, int columnWidth) {
-		super(context, columnWidth);
-		initialSpanCount = columnWidth;
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
+		initialSpanCount = spanCount;
 		// Prepare for null references until a view is available.
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
@@ -40,14 +39,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * When the recycler view width cannot be determined (the view has not
 	 * been laid out yet) the call assigns a global layout listener and
 	 * returns the given span count.
-	 * @param multiplier Initial span count.
+	 * @param givenSpanCount Initial span count.
 	 * @return The span count to use.
 	 */
-	protected final int computeSpanCount(int multiplier)
+	protected final int computeSpanCount(int givenSpanCount)
 	{
 		RecyclerView recyclerView = recyclerViewRef.get();
 		if (recyclerView == null) {
-			return multiplier;
+			return givenSpanCount;
 		}
 
 		// With zero width no column count can be determined yet, so it is
@@ -55,32 +54,31 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (recyclerView.getWidth() == 0) {
 			// SpanCountUpdater removes itself on the first layout pass and then recomputes.
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-			return multiplier;
+			return givenSpanCount;
 		}
 
 
 		Context context = recyclerView.getContext();
 		// On screens that are not large, the given count is kept.
 		if (!DisplayUtils.isLargeScreen(context)) {
-			recyclerView.getWidth();
-			return multiplier;
+			return givenSpanCount;
 		}
 		int width = recyclerView.getWidth();
-		// The multiplier must be above 0. For example, a screen width of 1200 with a multiplier of
+		// The given count must be above 0. For example, a screen width of 1200 with a given count of
 		// 2 gives a target column width of 600.
-		int columnWidth = DisplayUtils.getScreenWidth(context) / multiplier;
+		int columnWidth = DisplayUtils.getScreenWidth(context) / givenSpanCount;
 
 		int minRemainder = Integer.MAX_VALUE;
 		int previousRemainder = Integer.MAX_VALUE;
 		int remainder;
-		int columnCount = multiplier;
-		// Tries span counts from multiplier to multiplier + 8
+		int columnCount = givenSpanCount;
+		// Tries span counts from givenSpanCount to givenSpanCount + 8
 		final int LOOP_COUNT = 9;
 		// With a view width of 1800 and a target of 600: count 2 gives 900 (difference 300), count
 		// 3 gives 600 (difference 0), count 4 gives 450 (difference 150, growing). The loop stops
 		// and 3 is chosen.
 		for (int iColCount = 0; iColCount < LOOP_COUNT; iColCount++) {
-			int count = multiplier + iColCount;
+			int count = givenSpanCount + iColCount;
 
 			int colWidth = width / count;
 
@@ -140,14 +138,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout()
 		{
-			final View view = this.recyclerView;
-
 			// removeOnGlobalLayoutListener() is only available from Jelly Bean on
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The layout manager must be a GridLayoutManager, or the cast throws
 			// ClassCastException.
