@@ -67,7 +67,7 @@ public class AudioCacheService extends Service
      * the cache is saved if changed and the foreground notification is removed.
      */
     private int activeDownloads;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CacheListener.StatusListener listener;
@@ -448,8 +448,7 @@ public class AudioCacheService extends Service
     {
         if (this.cache != null && key != null && key.length() > 0) {
             if (ConnectivityUtil.isAvailable()) {
-                final boolean exists = this.cache.isDownloaded(key);
-                if (exists) {
+                if (this.cache.isDownloaded(key)) {
                     final String path = this.cache.getFilePath(key);
                     if(path != null && path.length() > 0) {
                         final File file = new File(path);
@@ -589,11 +588,9 @@ public class AudioCacheService extends Service
     public final void mergeAndDelete(final String file) {
         if(file.length() > 0) {
             boolean notFound = false;
-            if (file.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_"+ file, false);
-                }
+            final SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_"+ file, false);
             }
             if (!notFound) {
                 if (!file.equals(this.currentFilename)) {
@@ -661,7 +658,6 @@ public class AudioCacheService extends Service
 
     private void saveCacheIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -806,12 +802,12 @@ public class AudioCacheService extends Service
             // True only when the download was tagged with the cache file currently selected. A
             // download tagged with another file is still handled when its key is in the current
             // map.
-            final boolean exists = (filename != null && filename.equals(currentFilename));
+            final boolean forCurrentFile = (filename != null && filename.equals(currentFilename));
 
             if ("com.prinemex.tumi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.prinemex.tumi.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (exists || cache.hasItem(key)) {
+                    if (forCurrentFile || cache.hasItem(key)) {
                         final String path = intent.getStringExtra("com.prinemex.tumi.extra.TO_PATH");
                         cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
                         // Marks the key pending here too, so the completion paths below count it
@@ -830,7 +826,7 @@ public class AudioCacheService extends Service
             if ("com.prinemex.tumi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra("com.prinemex.tumi.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (exists || cache.hasItem(key)) {
+                    if (forCurrentFile || cache.hasItem(key)) {
                         final String path = intent.getStringExtra("com.prinemex.tumi.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         // The downloaded flag is set before the status, so the status listener
@@ -849,7 +845,7 @@ public class AudioCacheService extends Service
                         }
                         // Must be worked out before the key leaves pendingDownloads below, because
                         // isPending(key) turns false once it is removed.
-                        final boolean currentFile = exists || isPending(key);
+                        final boolean currentFile = forCurrentFile || isPending(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -869,10 +865,9 @@ public class AudioCacheService extends Service
                     // The download was tagged with a different cache file, so the updater records
                     // it in that file. This runs even when the key was also handled in the current
                     // map above.
-                    if (!exists) {
-                        // The download belongs to another cache file; let the updater record it there.
-                        final String dir = intent.getStringExtra("com.prinemex.tumi.extra.TO_PATH");
-                        if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && dir != null && !dir.isEmpty()) {
+                    if (!forCurrentFile) {
+                        final String path = intent.getStringExtra("com.prinemex.tumi.extra.TO_PATH");
+                        if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             final Intent i = new Intent("com.prinemex.tumi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Forwards every original extra, including the autoplay ones,
@@ -881,7 +876,7 @@ public class AudioCacheService extends Service
                             }
                             i.putExtra("com.prinemex.tumi.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.prinemex.tumi.extra.KEY", key);
-                            i.putExtra("com.prinemex.tumi.extra.PATH", dir);
+                            i.putExtra("com.prinemex.tumi.extra.PATH", path);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
@@ -891,7 +886,7 @@ public class AudioCacheService extends Service
             if("com.prinemex.tumi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra("com.prinemex.tumi.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (exists || cache.hasItem(key)) {
+                    if (forCurrentFile || cache.hasItem(key)) {
                         final long progress = intent.getLongExtra("com.prinemex.tumi.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.prinemex.tumi.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.prinemex.tumi.extra.TO_PATH");
@@ -919,11 +914,11 @@ public class AudioCacheService extends Service
             if ("com.prinemex.tumi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.prinemex.tumi.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (exists || cache.hasItem(key)) {
+                    if (forCurrentFile || cache.hasItem(key)) {
                         cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
                         // Only downloads tagged with the current file or still pending here move
                         // the counter.
-                        final boolean currentFile = exists || isPending(key);
+                        final boolean currentFile = forCurrentFile || isPending(key);
                         if (currentFile) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
@@ -945,7 +940,7 @@ public class AudioCacheService extends Service
             if ("com.prinemex.tumi.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.prinemex.tumi.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (exists || cache.hasItem(key)) {
+                    if (forCurrentFile || cache.hasItem(key)) {
                         cache.setStatus(key, CacheItem.CacheStatus.ERROR);
                         final String error = intent.getStringExtra("com.prinemex.tumi.extra.ERROR_MESSAGE");
                         // Any error text goes in the FILE extra. With no text, broadcastError
@@ -959,7 +954,7 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
-                        final boolean currentFile = exists || isPending(key);
+                        final boolean currentFile = forCurrentFile || isPending(key);
                         if (currentFile) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
@@ -1056,19 +1051,17 @@ public class AudioCacheService extends Service
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             final AudioCacheMap cache = getCache(filename);
                             if(cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = fileDeleteListener;
-                                    cache.statusListener = cacheListener;
-                                    if (cache != AudioCacheService.this.cache) {
-                                        if(AudioCacheService.this.cache != null) {
-                                            cache.mergeWith(AudioCacheService.this.cache);
-                                        }
+                                cache.deleteListener = fileDeleteListener;
+                                cache.statusListener = cacheListener;
+                                if (cache != AudioCacheService.this.cache) {
+                                    if(AudioCacheService.this.cache != null) {
+                                        cache.mergeWith(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
-                                    // Does nothing while no current file is selected, since
-                                    // putCache ignores empty names.
-                                    putCache(currentFilename, AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // Does nothing while no current file is selected, since
+                                // putCache ignores empty names.
+                                putCache(currentFilename, AudioCacheService.this.cache);
                                 // The merged file is no longer needed.
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
