@@ -813,12 +813,12 @@ public class AudioCacheService extends Service
                         // Marks the key pending here too, so the completion paths below count it
                         // as tracked.
                         addPending(key);
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.prinemex.tumi.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.prinemex.tumi.extra.FROM_URI", key);
-                        intent1.putExtra("com.prinemex.tumi.extra.TO_PATH", path);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.prinemex.tumi.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.prinemex.tumi.extra.FROM_URI", key);
+                        broadcast.putExtra("com.prinemex.tumi.extra.TO_PATH", path);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -946,11 +946,11 @@ public class AudioCacheService extends Service
                         // Any error text goes in the FILE extra. With no text, broadcastError
                         // sends an empty FILE.
                         if(error != null && error.length() > 0) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.prinemex.tumi.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.prinemex.tumi.extra.FILE", error);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.prinemex.tumi.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.prinemex.tumi.extra.FILE", error);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -994,11 +994,11 @@ public class AudioCacheService extends Service
                     // Only a successful save moves lastSaveTime. After a cancel or error
                     // hasUnsavedChanges stays true, so the next saveCacheIfChanged tries again.
                     lastSaveTime = System.currentTimeMillis();
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.prinemex.tumi.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.prinemex.tumi.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.prinemex.tumi.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.prinemex.tumi.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     saveFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
                         startLoader(pendingLoadFilename);
